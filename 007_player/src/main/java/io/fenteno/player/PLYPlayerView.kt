@@ -66,7 +66,7 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
         super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
     }
 
-    fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
+    override fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
         // This appends to the playlist, so each setup call adds another item.
         exoPlayer.addMediaItem(mediaItem)
@@ -94,15 +94,15 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
         this.setControllerVisibilityListener(controllerVisibilityListener)
     }
 
-    fun play() {
+    override fun play() {
         exoPlayer.play()
     }
 
-    fun pause() {
+    override fun pause() {
         exoPlayer.pause()
     }
 
-    fun release() {
+    override fun release() {
         exoPlayer.release()
     }
 

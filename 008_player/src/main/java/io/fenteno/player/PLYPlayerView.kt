@@ -87,21 +87,21 @@ internal class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerIn
         }
     }
 
-    fun play() {
+    override fun play() {
         exoPlayer.play()
     }
 
-    fun pause() {
+    override fun pause() {
         exoPlayer.pause()
     }
 
-    fun release() {
+    override fun release() {
         exoPlayer.release()
     }
 
     override fun onDetachedFromWindow() {
         // Drops the listener on detach, before PlayerView's own detach handling runs.
-        setControllerVisibilityListener(null)
+        setControllerVisibilityListener(null as ControllerVisibilityListener?)
         super.onDetachedFromWindow()
     }
 }
