@@ -66,6 +66,13 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
         super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
     }
 
+    fun setParams(componentMinWidth: Int, componentMaxWidth: Int, componentMinHeight: Int, componentMaxHeight: Int) {
+        this.componentMinWidth = componentMinWidth
+        this.componentMaxWidth = componentMaxWidth
+        this.componentMinHeight = componentMinHeight
+        this.componentMaxHeight = componentMaxHeight
+    }
+
     override fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
         // This appends to the playlist, so each setup call adds another item.

@@ -46,6 +46,13 @@ internal class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerIn
         super.onMeasure(newWidth, newHeight)
     }
 
+    fun setParams(componentMinWidth: Int, componentMaxWidth: Int, componentMinHeight: Int, componentMaxHeight: Int) {
+        this.componentMinWidth = componentMinWidth
+        this.componentMaxWidth = componentMaxWidth
+        this.componentMinHeight = componentMinHeight
+        this.componentMaxHeight = componentMaxHeight
+    }
+
     override
     fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
