@@ -35,8 +35,6 @@ class PLYPlayerView(context: Context): StyledPlayerView(context), PLYPlayerInter
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
         var newWidthMeasureSpec = widthMeasureSpec
 
         // A limit of 0 means no limit. The maximum applies only when the offered size is larger,

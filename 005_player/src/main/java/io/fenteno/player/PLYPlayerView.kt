@@ -28,9 +28,6 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
 
     public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 
-        val screenWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val screenHeight = MeasureSpec.getSize(heightMeasureSpec)
-
         var measureWidth = widthMeasureSpec
         // A limit of 0 or less means no limit. The parent's measure mode is kept and only the size
         // changes.
