@@ -71,12 +71,11 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
         exoPlayer.prepare()
 
         // Any unrecognised mode falls back to zoom, the same as "fill".
-        val resizeMode = when (contentMode) {
+        resizeMode = when (contentMode) {
             "fill" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             "fit" -> AspectRatioFrameLayout.RESIZE_MODE_FIT
             else -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         }
-        setResizeMode(resizeMode)
         setPlayer(exoPlayer)
         controllerAutoShow = false
         if (isMuted) {
@@ -90,9 +89,9 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
         // Loops the media with no end, so the player never reaches the ended state.
         exoPlayer.repeatMode = Player.REPEAT_MODE_ALL
         this.hideController()
-        setControllerVisibilityListener { scr ->
-            if (scr == View.VISIBLE) {
-                this@PLYPlayerView.hideController()
+        setControllerVisibilityListener { visibility ->
+            if (visibility == View.VISIBLE) {
+                hideController()
             }
         }
     }
