@@ -28,29 +28,29 @@ class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerInterface {
 
     public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 
-        var measureWidth = widthMeasureSpec
+        var newWidthMeasureSpec = widthMeasureSpec
         // A limit of 0 or less means no limit. The parent's measure mode is kept and only the size
         // changes.
-        if (componentMaxWidth > 0 && componentMaxWidth < MeasureSpec.getSize(measureWidth)) {
-            measureWidth = MeasureSpec.makeMeasureSpec(componentMaxWidth, MeasureSpec.getMode(measureWidth))
+        if (componentMaxWidth > 0 && componentMaxWidth < MeasureSpec.getSize(newWidthMeasureSpec)) {
+            newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(componentMaxWidth, MeasureSpec.getMode(newWidthMeasureSpec))
         }
 
         // Min is applied after max, so if min exceeds max, min wins. Example: parent size 800, max
         // 600 gives 600, then min 700 gives 700.
-        if (componentMinWidth > 0 && componentMinWidth > MeasureSpec.getSize(measureWidth)) {
-            measureWidth = MeasureSpec.makeMeasureSpec(componentMinWidth, MeasureSpec.getMode(measureWidth))
+        if (componentMinWidth > 0 && componentMinWidth > MeasureSpec.getSize(newWidthMeasureSpec)) {
+            newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(componentMinWidth, MeasureSpec.getMode(newWidthMeasureSpec))
         }
 
-        var measureHeight = heightMeasureSpec
-        if (componentMaxHeight > 0 && componentMaxHeight < MeasureSpec.getSize(measureHeight)) {
-            measureHeight = MeasureSpec.makeMeasureSpec(componentMaxHeight, MeasureSpec.getMode(measureHeight))
+        var newHeightMeasureSpec = heightMeasureSpec
+        if (componentMaxHeight > 0 && componentMaxHeight < MeasureSpec.getSize(newHeightMeasureSpec)) {
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(componentMaxHeight, MeasureSpec.getMode(newHeightMeasureSpec))
         }
 
-        if (componentMinHeight > 0 && componentMinHeight > MeasureSpec.getSize(measureHeight)) {
-            measureHeight = MeasureSpec.makeMeasureSpec(componentMinHeight, MeasureSpec.getMode(measureHeight))
+        if (componentMinHeight > 0 && componentMinHeight > MeasureSpec.getSize(newHeightMeasureSpec)) {
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(componentMinHeight, MeasureSpec.getMode(newHeightMeasureSpec))
         }
 
-        super.onMeasure(measureWidth, measureHeight)
+        super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
     }
 
     fun setParams(componentMinWidth: Int, componentMaxWidth: Int, componentMinHeight: Int, componentMaxHeight: Int) {

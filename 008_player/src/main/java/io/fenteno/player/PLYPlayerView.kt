@@ -26,24 +26,24 @@ internal class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerIn
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // clamp the measured size to the component's min/max bounds, keeping the original measure mode
-        var newWidth: Int = widthMeasureSpec
-        var newHeight: Int = heightMeasureSpec
+        var newWidthMeasureSpec: Int = widthMeasureSpec
+        var newHeightMeasureSpec: Int = heightMeasureSpec
 
         // Zero in a bound means no limit. Max is applied before min, so min wins when they
         // conflict: max 300, min 400, incoming 500 gives 400.
-        if (componentMaxWidth > 0  && componentMaxWidth < MeasureSpec.getSize(newWidth))
-            newWidth = MeasureSpec.makeMeasureSpec(componentMaxWidth, MeasureSpec.getMode(widthMeasureSpec))
+        if (componentMaxWidth > 0 && componentMaxWidth < MeasureSpec.getSize(newWidthMeasureSpec))
+            newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(componentMaxWidth, MeasureSpec.getMode(widthMeasureSpec))
 
-        if (componentMinWidth > 0 && componentMinWidth > MeasureSpec.getSize(newWidth))
-            newWidth = MeasureSpec.makeMeasureSpec(componentMinWidth, MeasureSpec.getMode(widthMeasureSpec))
+        if (componentMinWidth > 0 && componentMinWidth > MeasureSpec.getSize(newWidthMeasureSpec))
+            newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(componentMinWidth, MeasureSpec.getMode(widthMeasureSpec))
 
-        if (componentMaxHeight > 0 && componentMaxHeight < MeasureSpec.getSize(newHeight))
-            newHeight = MeasureSpec.makeMeasureSpec(componentMaxHeight, MeasureSpec.getMode(heightMeasureSpec))
+        if (componentMaxHeight > 0 && componentMaxHeight < MeasureSpec.getSize(newHeightMeasureSpec))
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(componentMaxHeight, MeasureSpec.getMode(heightMeasureSpec))
 
-        if (componentMinHeight > 0 && componentMinHeight > MeasureSpec.getSize(newHeight))
-            newHeight = MeasureSpec.makeMeasureSpec(componentMinHeight, MeasureSpec.getMode(heightMeasureSpec))
+        if (componentMinHeight > 0 && componentMinHeight > MeasureSpec.getSize(newHeightMeasureSpec))
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(componentMinHeight, MeasureSpec.getMode(heightMeasureSpec))
 
-        super.onMeasure(newWidth, newHeight)
+        super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
     }
 
     fun setParams(componentMinWidth: Int, componentMaxWidth: Int, componentMinHeight: Int, componentMaxHeight: Int) {
