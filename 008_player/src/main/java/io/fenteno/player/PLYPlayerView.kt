@@ -53,8 +53,7 @@ internal class PLYPlayerView(context: Context): PlayerView(context), PLYPlayerIn
         this.componentMaxHeight = componentMaxHeight
     }
 
-    override
-    fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
+    override fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) {
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
         exoPlayer.apply {
             // addMediaItem appends, so calling setup again queues the new URL after the earlier
